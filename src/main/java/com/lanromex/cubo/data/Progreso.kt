@@ -5,9 +5,13 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The preferences file that holds the records and the game in progress. */
+val Context.dataStore by preferencesDataStore(name = "progreso")
 
 /** High score, highest tile and the game in progress, persisted across launches. */
 class Progreso(context: Context) {

@@ -18,7 +18,7 @@ class CuboGLView(context: Context) : GLSurfaceView(context) {
         // RGBA8888 with a 16-bit depth buffer and no stencil.
         setEGLConfigChooser(8, 8, 8, 8, 16, 0)
         setRenderer(renderer)
-        renderMode = RENDERMODE_CONTINUOUS
+        renderMode = RENDERMODE_CONTINUOUSLY
     }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {

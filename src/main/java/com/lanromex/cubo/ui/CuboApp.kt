@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lanromex.cubo.CuboViewModel
 import com.lanromex.cubo.gl.CuboGLView
@@ -110,7 +110,7 @@ fun CuboApp(model: CuboViewModel = viewModel()) {
         val gl = glView.value
         // Null if the hosting view has no lifecycle owner. Then no observer is added and the GL
         // view never gets onResume/onPause from here.
-        val owner = ViewTreeLifecycleOwner.get(view)
+        val owner = view.findViewTreeLifecycleOwner()
         val obs = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_RESUME -> gl?.onResume()
