@@ -2,6 +2,7 @@ package com.lanromex.cubo
 
 import android.content.Context
 import android.opengl.GLSurfaceView
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -38,6 +39,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -61,12 +63,18 @@ class AppTest {
     }
 
     /**
-     * A write of the test's own. The app's writes finish on the main thread, so the test pumps its
-     * looper until this one, queued behind them, is done.
+     * A write of the test's own, off the main thread: the app's writes finish on it, and this one is
+     * queued behind them.
      */
     private fun write(block: suspend () -> Unit) {
         val job = CoroutineScope(Dispatchers.IO).launch { block() }
-        compose.waitUntil(5000) { job.isCompleted }
+        until { job.isCompleted }
+    }
+
+    /** Waits for the app's background work, running the main looper that its results come back on. */
+    private fun until(condition: () -> Boolean) = compose.waitUntil(5000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
 
     private fun idx(x: Int, y: Int, z: Int) = x + 3 * y + 9 * z
@@ -75,7 +83,7 @@ class AppTest {
     private fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { s ->
             launched += s
-            compose.waitUntil(5000) { model(s).version > 0 }
+            until { model(s).version > 0 }
         }
 
     private fun model(s: ActivityScenario<MainActivity>): CuboViewModel {
@@ -138,7 +146,7 @@ class AppTest {
         val m = model(launch())
         click("X −")
         compose.onNodeWithText("✦ 2048 alcanzado").assertExists()
-        compose.waitUntil(5000) { runBlocking { progreso.mejorBaldosa.first() } == 2048 }
+        until { runBlocking { progreso.mejorBaldosa.first() } == 2048 }
         assertEquals(5048, runBlocking { progreso.mejorScore.first() })
         val version = m.version
         click("X +")
@@ -165,7 +173,7 @@ class AppTest {
         val m = model(first)
         click("Y +")
         click("Z −")
-        compose.waitUntil(5000) { saved()?.cells?.contentEquals(m.snapshot()) == true }
+        until { saved()?.cells?.contentEquals(m.snapshot()) == true }
         first.close()
         val again = model(launch())
         assertArrayEquals(m.snapshot(), again.snapshot())
@@ -173,7 +181,7 @@ class AppTest {
 
         save(IntArray(27) { if ((it % 3 + it / 3 % 3 + it / 9) % 2 == 0) 2 else 4 })
         val over = launch()
-        compose.waitUntil(5000) { saved() == null }
+        until { saved() == null }
         over.close()
         assertEquals(2, model(launch()).snapshot().count { it != 0 })
     }
@@ -198,7 +206,7 @@ class AppTest {
         }
         assertEquals(256, runBlocking { progreso.mejorBaldosa.first() })
         val m = model(launch())
-        compose.waitUntil(5000) { m.mejorScore == 1200 }
+        until { m.mejorScore == 1200 }
         compose.onNodeWithText("mejor 1200").assertExists()
     }
 
