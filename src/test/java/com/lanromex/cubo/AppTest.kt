@@ -26,8 +26,8 @@ import com.lanromex.cubo.gl.CuboGLView
 import com.lanromex.cubo.gl.CuboRenderer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -67,8 +67,9 @@ class AppTest {
      * queued behind them.
      */
     private fun write(block: suspend () -> Unit) {
-        val job = CoroutineScope(Dispatchers.IO).launch { block() }
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
         until { job.isCompleted }
+        runBlocking { job.await() }
     }
 
     /** Waits for the app's background work, running the main looper that its results come back on. */
@@ -78,6 +79,9 @@ class AppTest {
     }
 
     private fun idx(x: Int, y: Int, z: Int) = x + 3 * y + 9 * z
+
+    /** A full board of 2s and 4s with no equal neighbours: no move is left. */
+    private val noMoves = IntArray(27) { if ((it % 3 + it / 3 % 3 + it / 9) % 2 == 0) 2 else 4 }
 
     /** Launches the app as the launcher does and waits until its game is loaded. */
     private fun launch(): ActivityScenario<MainActivity> =
@@ -154,7 +158,7 @@ class AppTest {
     }
 
     @Test fun gameOverShowsTheBannerBlocksThePadAndRestarts() {
-        save(IntArray(27) { if ((it % 3 + it / 3 % 3 + it / 9) % 2 == 0) 2 else 4 }, score = 88)
+        save(noMoves, score = 88)
         val m = model(launch())
         compose.onNodeWithText("sin movimientos").assertExists()
         compose.onNodeWithText("88 puntos · baldosa 4").assertExists()
@@ -179,7 +183,7 @@ class AppTest {
         assertArrayEquals(m.snapshot(), again.snapshot())
         assertEquals(m.score, again.score)
 
-        save(IntArray(27) { if ((it % 3 + it / 3 % 3 + it / 9) % 2 == 0) 2 else 4 })
+        save(noMoves)
         val over = launch()
         until { saved() == null }
         over.close()

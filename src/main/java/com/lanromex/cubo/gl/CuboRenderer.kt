@@ -179,7 +179,7 @@ class CuboRenderer : GLSurfaceView.Renderer {
         buffer.clear()
         buffer.put(data)
         val stride = FLOATS * 4
-        for ((name, size, offset) in listOf(Triple("aPos", 3, 0), Triple("aUv", 2, 3), Triple("aColor", 4, 5))) {
+        for ((name, size, offset) in ATTRIBUTES) {
             val loc = GLES20.glGetAttribLocation(program, name)
             buffer.position(offset)
             GLES20.glVertexAttribPointer(loc, size, GLES20.GL_FLOAT, false, stride, buffer)
@@ -201,6 +201,7 @@ class CuboRenderer : GLSurfaceView.Renderer {
 
     companion object {
         internal const val FLOATS = 9
+        private val ATTRIBUTES = listOf(Triple("aPos", 3, 0), Triple("aUv", 2, 3), Triple("aColor", 4, 5))
         private const val AXIS = 1.4f
         private val WIRE = floatArrayOf(1f, 1f, 1f, 0.35f)
         private val MARK = floatArrayOf(1f, 1f, 1f, 1f)
