@@ -4,6 +4,7 @@ import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.opengl.GLUtils
 import android.opengl.Matrix
+import androidx.collection.MutableFloatList
 import com.lanromex.cubo.ui.theme.neonCian
 import com.lanromex.cubo.ui.theme.neonRojo
 import com.lanromex.cubo.ui.theme.neonVerde
@@ -106,7 +107,7 @@ class CuboRenderer : GLSurfaceView.Renderer {
 
     /** The wire box, the axes and the outline of the newest tile. */
     private fun buildLines(t: Tablero): FloatArray {
-        val out = ArrayList<Float>()
+        val out = MutableFloatList()
         if (showWire) box(out, 0f, 0f, 0f, 1f, WIRE)
         if (showAxes) {
             val colors = arrayOf(neonRojo, neonVerde, neonCian)
@@ -120,7 +121,7 @@ class CuboRenderer : GLSurfaceView.Renderer {
             val c = center(t, t.spawn)
             box(out, c[0], c[1], c[2], half(t) * 1.1f, MARK)
         }
-        return out.toFloatArray()
+        return FloatArray(out.size) { out[it] }
     }
 
     /** One textured cube per non-empty cell, sorted from the farthest to the nearest. */
@@ -128,11 +129,10 @@ class CuboRenderer : GLSurfaceView.Renderer {
         val h = half(t)
         val color = floatArrayOf(1f, 1f, 1f, alpha)
         val scale = Atlas.uvScale
-        val filled = t.cells.indices.filter { t.cells[it] != 0 }
-            .sortedBy { val c = center(t, it); modelView[2] * c[0] + modelView[6] * c[1] + modelView[10] * c[2] }
-        val out = ArrayList<Float>()
-        for (i in filled) {
-            val c = center(t, i)
+        val filled = t.cells.indices.filter { t.cells[it] != 0 }.map { it to center(t, it) }
+            .sortedBy { (_, c) -> modelView[2] * c[0] + modelView[6] * c[1] + modelView[10] * c[2] }
+        val out = MutableFloatList(filled.size * 36 * FLOATS)
+        for ((i, c) in filled) {
             val uv = Atlas.uvMin(31 - Integer.numberOfLeadingZeros(t.cells[i]))
             for (f in 0 until 6) {
                 val k = f * 9
@@ -144,7 +144,7 @@ class CuboRenderer : GLSurfaceView.Renderer {
                 }
             }
         }
-        return out.toFloatArray()
+        return FloatArray(out.size) { out[it] }
     }
 
     private fun half(t: Tablero) = 0.42f * 2f / t.n
@@ -156,7 +156,7 @@ class CuboRenderer : GLSurfaceView.Renderer {
     }
 
     /** The twelve edges of the box centred at (x, y, z) with half side [h]. */
-    private fun box(out: ArrayList<Float>, x: Float, y: Float, z: Float, h: Float, color: FloatArray) {
+    private fun box(out: MutableFloatList, x: Float, y: Float, z: Float, h: Float, color: FloatArray) {
         for (axis in 0..2) for (a in floatArrayOf(-h, h)) for (b in floatArrayOf(-h, h)) {
             for (end in floatArrayOf(-h, h)) {
                 val d = FloatArray(3)
@@ -168,9 +168,9 @@ class CuboRenderer : GLSurfaceView.Renderer {
         }
     }
 
-    private fun vertex(out: ArrayList<Float>, x: Float, y: Float, z: Float, u: Float, v: Float, c: FloatArray) {
+    private fun vertex(out: MutableFloatList, x: Float, y: Float, z: Float, u: Float, v: Float, c: FloatArray) {
         out.add(x); out.add(y); out.add(z); out.add(u); out.add(v)
-        c.forEach { out.add(it) }
+        out.addAll(c)
     }
 
     private fun draw(data: FloatArray, mode: Int, textured: Float) {
