@@ -8,7 +8,7 @@ import java.util.Random
  * Las celdas se guardan aplanadas en un IntArray de tamaño n^3:
  *   idx(x, y, z) = x + y*n + z*n*n
  */
-class Cubo(val n: Int = 3, seed: Long = 0x4355424F) {
+class Cubo(val n: Int = 3, seed: Long = System.nanoTime()) {
 
     var score = 0
         private set

@@ -3,6 +3,7 @@ package com.lanromex.cubo.game
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -27,6 +28,13 @@ class CuboTest {
         val c = cubo(0 to 4, 1 to 2, 2 to 2)
         c.move(0, -1)
         assertEquals(listOf(4, 4), listOf(c.cells[0], c.cells[1]))
+    }
+
+    @Test fun eachNewEngineDealsItsOwnGames() {
+        // Each launch builds a new Cubo(3), as CuboViewModel does; two of them must not deal the
+        // same ten games.
+        val deals = List(2) { Cubo(3).let { c -> List(10) { c.reset(); c.cells.toList() } } }
+        assertNotEquals(deals[0], deals[1])
     }
 
     @Test fun aNewTileSpawnsOnlyAfterARealMove() {
