@@ -64,8 +64,7 @@ fun CuboApp(model: CuboViewModel = viewModel()) {
 
     // Empujar el estado del juego al renderer GL cada vez que cambia.
     LaunchedEffect(model.version, glView.value) {
-        val gl = glView.value
-        gl?.renderer?.submit(model.snapshot(), model.n, model.spawnIndex)
+        glView.value?.renderer?.submit(model.snapshot(), model.n, model.spawnIndex)
     }
     // Pushes the render options on every change and again when the view first appears. Without the
     // view key, values chosen before creation would never reach the renderer.
